@@ -4,11 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.lorsavia.android.BrightSparksApp.activities.LibraryActivity;
 import com.lorsavia.android.BrightSparksApp.activities.LorsaviaTabActivity;
 import com.lorsavia.android.BrightSparksApp.service.LorsaviaService;
 import com.lorsavia.backend.StubBackend;
@@ -37,6 +39,24 @@ public final class AppHost {
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), LorsaviaService.class),
 				service.onBind(new Intent()));
 		return service;
+	}
+
+	/** Runs the services that the app started, each with its intent, as a device would. */
+	public static void runStartedServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+					.create().startCommand(0, 1);
+		}
+	}
+
+	/** A screen of the app with LorsaviaService bound through ServiceConnectionHelper. */
+	public static LibraryActivity boundScreen() throws Exception {
+		registerService();
+		final LibraryActivity screen = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		waitFor(() -> screen.getLorsaviaService() != null);
+		return screen;
 	}
 
 	/** The stub backend on the port of the app's wsBaseUrl, serving folder. */
