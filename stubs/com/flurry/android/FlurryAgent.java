@@ -16,22 +16,19 @@ import java.util.Map;
 public final class FlurryAgent {
     private static final String TAG = "FlurryAgent";
     private static final List<String> events = new ArrayList<String>();
-    private static int openSessions;
+    private static boolean sessionOpen;
 
     private FlurryAgent() {
     }
 
-    /** Each screen opens the session; it stays open until the last one ends it. */
     public static synchronized void onStartSession(Context context, String apiKey) {
-        if (openSessions++ == 0) {
-            Log.i(TAG, "session started for " + apiKey);
-        }
+        sessionOpen = true;
+        Log.i(TAG, "session started for " + apiKey);
     }
 
     public static synchronized void onEndSession(Context context) {
-        if (openSessions > 0 && --openSessions == 0) {
-            Log.i(TAG, "session ended");
-        }
+        sessionOpen = false;
+        Log.i(TAG, "session ended");
     }
 
     public static void onEvent(String eventId) {
@@ -40,7 +37,7 @@ public final class FlurryAgent {
 
     /** Kept as "name {params}"; an event outside a session is dropped, as the service would. */
     public static synchronized void onEvent(String eventId, Map<String, String> parameters) {
-        if (openSessions == 0) {
+        if (!sessionOpen) {
             Log.w(TAG, "no session, event dropped: " + eventId);
             return;
         }
