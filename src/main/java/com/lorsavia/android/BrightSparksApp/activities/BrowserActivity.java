@@ -10,12 +10,10 @@ import com.lorsavia.android.BrightSparksApp.util.BrowserWebViewClient;
  */
 public class BrowserActivity extends LorsaviaActivity {
 
-	private WebView webView;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		webView = new WebView(this);
+		WebView webView = new WebView(this);
 		webView.setWebViewClient(new BrowserWebViewClient(this));
 		setContentView(webView);
 		webView.loadUrl(getLorsaviaApp().getBrowserUrl());

@@ -75,7 +75,7 @@ public class LorsaviaServiceTest {
 		final String name;
 
 		RecordedJson(String name) {
-			super(null, null, name, null, WSBase.class);
+			super(null, null, name, null);
 			this.name = name;
 		}
 

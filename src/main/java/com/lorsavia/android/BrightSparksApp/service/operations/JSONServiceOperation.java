@@ -17,11 +17,9 @@ import java.io.IOException;
 public class JSONServiceOperation extends ServiceOperationImpl {
 
   private static final Gson     gson = new Gson();
-  private Class<? extends WSBase> responseClass;
 
-  public JSONServiceOperation( LorsaviaService service, ServiceDelegate delegate, String url, String paramString, Class<? extends WSBase> responseClass ) {
+  public JSONServiceOperation( LorsaviaService service, ServiceDelegate delegate, String url, String paramString ) {
     super(service, delegate, url, paramString);
-    this.responseClass = responseClass;
   }
 
   /**
@@ -33,6 +31,6 @@ public class JSONServiceOperation extends ServiceOperationImpl {
 
   @Override
   protected WSBase parseResult( File file ) throws IOException {
-    return gson.fromJson(readFile(file), responseClass);
+    return gson.fromJson(readFile(file), WSBase.class);
   }
 }

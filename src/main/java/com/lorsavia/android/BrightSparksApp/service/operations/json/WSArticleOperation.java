@@ -7,7 +7,6 @@ import com.lorsavia.android.BrightSparksApp.service.LorsaviaService;
 import com.lorsavia.android.BrightSparksApp.service.ServiceDelegate;
 import com.lorsavia.android.BrightSparksApp.service.operations.JSONServiceOperation;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
-import com.lorsavia.webreader.view.data.response.WSBase;
 
 /**
  * Fetches the content of one article of an issue.
@@ -15,7 +14,7 @@ import com.lorsavia.webreader.view.data.response.WSBase;
 public class WSArticleOperation extends JSONServiceOperation {
 
   private WSArticleOperation( LorsaviaService service, ServiceDelegate delegate, String url ) {
-    super(service, delegate, url, null, WSBase.class);
+    super(service, delegate, url, null);
   }
 
   public static WSArticleOperation createArticleContentOperation( Context context, LorsaviaService service, ServiceDelegate delegate,

@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import com.lorsavia.android.BrightSparksApp.service.LorsaviaService;
 import com.lorsavia.android.BrightSparksApp.service.operations.JSONServiceOperation;
-import com.lorsavia.webreader.view.data.response.WSBase;
 
 /**
  * Posts a bug report. It is sent at once, outside the service's queue, because the process usually
@@ -20,7 +19,7 @@ public class WSBugReportOperation extends JSONServiceOperation {
   private static final long SEND_TIMEOUT_MILLIS = 10000;
 
   private WSBugReportOperation( String url, String paramString ) {
-    super(null, null, url, paramString, WSBase.class);
+    super(null, null, url, paramString);
   }
 
   public static WSBugReportOperation createBugReportOperation( Context context, String packageName, String versionName,

@@ -7,7 +7,6 @@ import com.lorsavia.android.BrightSparksApp.LorsaviaApplication;
 import com.lorsavia.android.BrightSparksApp.service.LorsaviaService;
 import com.lorsavia.android.BrightSparksApp.service.ServiceDelegate;
 import com.lorsavia.android.BrightSparksApp.service.operations.JSONServiceOperation;
-import com.lorsavia.webreader.view.data.response.WSBase;
 
 import java.util.Map;
 
@@ -17,7 +16,7 @@ import java.util.Map;
 public class WSPushTokenOperation extends JSONServiceOperation {
 
   private WSPushTokenOperation( LorsaviaService service, ServiceDelegate delegate, String url, String paramString ) {
-    super(service, delegate, url, paramString, WSBase.class);
+    super(service, delegate, url, paramString);
   }
 
   public static WSPushTokenOperation createPushTokenOperation( Context context, LorsaviaService service, ServiceDelegate delegate,
