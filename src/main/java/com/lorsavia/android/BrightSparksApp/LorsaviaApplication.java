@@ -336,11 +336,11 @@ public void setCollection(CollectionMetadata collection) {
 
 public DocumentMetadata getCurrentDocument() {
 	// Lazily picks the first collection document, preferring its cached details; an empty list
-	// makes docs.get(0) throw.
+	// gives null.
 	if ((this.currentDocument == null) && (this.collection != null)) {
 
 		List<DocumentMetadata> docs = this.collection.getDocuments();
-		if (docs != null) {
+		if (docs != null && !docs.isEmpty()) {
 			DocumentDetails docDetails = getDocumentDetails(docs.get(0));
 			if (docDetails != null) {
 
@@ -581,10 +581,9 @@ public void setSubscriberId(String value) {
 }
 
 public String getSubscriberId() {
-	// A null subscriber id triggers a full restorePrefs, which reloads every saved field, not only
-	// the subscriber id.
+	// A null subscriber id is read again from the saved settings; no other field is reloaded.
 	if (this.subscriberId == null) {
-		restorePrefs();
+		this.subscriberId = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(SUBSCRIBER_ID_KEY, null);
 	}
 	return this.subscriberId;
 }
@@ -1056,7 +1055,8 @@ public Intent getIntentForUrl(String url) {
 	Context context = getApplicationContext();
 	Intent i = null;
 	
-	// strip off schema for processing
+	// strip off schema for processing; an external url keeps its case
+	String caseKeptUrl = url.substring(getLorsaviaAppScheme().length());
 	url = url.toLowerCase().substring(getLorsaviaAppScheme().length());
 	
 	// repair a url whose "http://" lost its colon
@@ -1068,7 +1068,7 @@ public Intent getIntentForUrl(String url) {
 		// Library intent
 		i = new Intent(context, LibraryActivity.class);
 	} else if (url.startsWith("external/")) {
-		String externalUrl = url.substring("external/".length());
+		String externalUrl = caseKeptUrl.substring("external/".length());
 		setBrowserUrl(externalUrl);
 		i = new Intent(context, BrowserActivity.class);
 	} else {

@@ -48,13 +48,13 @@ public class DeepLinkTest {
 	@Test
 	public void libraryAndExternalLinksOpenTheirScreens() {
 		assertOpens(LibraryActivity.class, app().getIntentForUrl(SCHEME + "library"));
-		Intent browser = app().getIntentForUrl(SCHEME + "external/http://example.com/news");
+		Intent browser = app().getIntentForUrl(SCHEME + "external/http://example.com/News?id=A");
 		assertOpens(BrowserActivity.class, browser);
-		assertEquals("http://example.com/news", app().getBrowserUrl());
+		assertEquals("http://example.com/News?id=A", app().getBrowserUrl());
 
 		BrowserActivity opened = Robolectric.buildActivity(BrowserActivity.class, browser).setup().get();
 		WebView view = (WebView) ((ViewGroup) opened.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("http://example.com/news", shadowOf(view).getLastLoadedUrl());
+		assertEquals("http://example.com/News?id=A", shadowOf(view).getLastLoadedUrl());
 		assertTrue(shadowOf(view).getWebViewClient() instanceof BrowserWebViewClient);
 	}
 

@@ -122,6 +122,9 @@ public class LorsaviaApplicationTest {
 			app.setTextSizeSmaller();
 		}
 		assertEquals("SMALLEST", app.getTextSize());
+		// reading the (missing) subscriber id reloads nothing else
+		assertNull(app.getSubscriberId());
+		assertEquals("SMALLEST", app.getTextSize());
 	}
 
 	private static AdvertisementMetadata[] ads() {

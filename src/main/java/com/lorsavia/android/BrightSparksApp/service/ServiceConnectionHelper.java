@@ -17,6 +17,7 @@ public class ServiceConnectionHelper {
   LorsaviaService lorsaviaService;
 
   boolean          serviceIsBound = false;
+  boolean          unbindRequested = false;
   Activity         activity;
 
   ServiceDelegate  delegate;
@@ -24,7 +25,7 @@ public class ServiceConnectionHelper {
 
   /**
    * The delegate is set only if the activity implements ServiceDelegate; otherwise the connection
-   * callbacks throw on a null delegate.
+   * callbacks tell no delegate.
    */
   public ServiceConnectionHelper( Activity activity ) {
     this.activity = activity;
@@ -46,6 +47,11 @@ public class ServiceConnectionHelper {
                                         // into a LorsaviaActivity before notifying the delegate,
                                         // so the delegate can already use it.
                                         public void onServiceConnected( ComponentName className, IBinder service ) {
+                                          // unbound before the connection arrived: let it go
+                                          if (unbindRequested) {
+                                            activity.getApplicationContext().unbindService(this);
+                                            return;
+                                          }
 
                                           lorsaviaService = ((LorsaviaService.LorsaviaServiceBinder) service).getService();
 
@@ -58,7 +64,9 @@ public class ServiceConnectionHelper {
                                             ((LorsaviaActivity) activity).setLorsaviaService(lorsaviaService);
                                           }
 
-                                          delegate.serviceConnected();
+                                          if (delegate != null) {
+                                            delegate.serviceConnected();
+                                          }
                                         }
 
 
@@ -71,7 +79,9 @@ public class ServiceConnectionHelper {
                                             ((LorsaviaActivity) activity).setLorsaviaService(null);
                                           }
 
-                                          delegate.serviceDisconnected();
+                                          if (delegate != null) {
+                                            delegate.serviceDisconnected();
+                                          }
                                         }
                                       };
 
@@ -91,12 +101,15 @@ public class ServiceConnectionHelper {
 
 
   /**
-   * Guarded so it does not unbind a connection that never completed, which would throw.
+   * A connection that has not completed yet is not unbound here, which would throw; it is unbound
+   * as soon as it arrives.
    */
   public void doUnbindService() {
     if (serviceIsBound) {
       activity.getApplicationContext().unbindService(serviceConnection);
       serviceIsBound = false;
+    } else {
+      unbindRequested = true;
     }
   }
 

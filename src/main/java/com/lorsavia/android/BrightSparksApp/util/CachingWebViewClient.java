@@ -8,6 +8,8 @@ import com.lorsavia.android.BrightSparksApp.activities.LorsaviaActivity;
 import com.lorsavia.android.BrightSparksApp.service.operations.ServiceOperationImpl;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -128,9 +130,14 @@ public class CachingWebViewClient extends BrowserWebViewClient
 
                 if (resp != null)
                 {
-                    // With two parameters the task writes this stream to the cache instead of
-                    // opening a new connection, and closes it when done.
-                    new DownloadUrlTask().execute(url, resp.getData());
+                    // The stream is read once here, so that the WebView and the cache task each
+                    // get a whole copy; with two parameters the task writes its copy to the cache
+                    // instead of opening a new connection.
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    ServiceOperationImpl.copy(resp.getData(), data);
+                    resp.getData().close();
+                    resp.setData(new ByteArrayInputStream(data.toByteArray()));
+                    new DownloadUrlTask().execute(url, new ByteArrayInputStream(data.toByteArray()));
                 }
                 else
                 {

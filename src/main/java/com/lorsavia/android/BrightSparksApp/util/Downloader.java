@@ -224,11 +224,16 @@ public class Downloader implements ImageServiceDelegate, ServiceDelegate {
 
 	@Override
 	public void didFailServiceOperation(WSBase operation, int requestId) {
-		// A failure advances progress and moves on to the next operation, but does not call
-		// didFinishAllDownloads itself.
+		// A failure advances progress and moves on to the next operation; the last one ends the
+		// download like a success does.
 		progress++;
 		listener.didFailDownload();
-		startNextOperation();
+		if (progress >= maxProgress) {
+			pendingOperations.clear();
+			listener.didFinishAllDownloads();
+		} else {
+			startNextOperation();
+		}
 	}
 
 	@Override

@@ -292,10 +292,9 @@ public class Tracker {
 				event.properties.put(MIXPANEL_FIELD_DURATION, event.duration);
 				LogWrapper.i(TAG, "finish mixpanel event " + event.properties);
 				
-				// The issue name is added here at send time, not from when timing began. If the
-				// current document changed meanwhile, the event reports the new issue. The common
-				// fields are written again too, overwriting the ones put in when timing started.
-				trackMixpanelEvent(event.eventName, event.properties);
+				// The issue name and date stay as they were when timing began, even if the current
+				// document changed meanwhile. The other common fields are written again.
+				trackMixpanelEvent(event.eventName, event.properties, false);
 			}
 			
 			// A fresh list is assigned rather than clearing the old one. Nothing else holds on to

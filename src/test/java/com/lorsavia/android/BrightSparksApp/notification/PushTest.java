@@ -25,6 +25,7 @@ import com.lorsavia.android.BrightSparksApp.notification.gcm.GcmHelper;
 import com.lorsavia.backend.StubBackend;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -97,6 +98,19 @@ public class PushTest {
 		String token = postedToken();
 		assertEquals(new ADM(app()).getRegistrationId(), token);
 		assertEquals(token, AdmHelper.getInstance().getRegistrationId());
+	}
+
+	@Test
+	public void anAdmIdDeliveredBeforeAnyScreenIsSetUpIsKept() throws Exception {
+		Field instance = AdmHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null); // a new process, started by ADM alone
+		new ADM(app()).startRegister();
+		AppHost.runStartedServices();
+		AppHost.waitFor(() -> new ADM(app()).getRegistrationId().equals(AdmHelper.getInstance().getRegistrationId()));
+		Thread.sleep(300);
+		AppHost.runStartedServices();
+		assertTrue(backend.getPosts().isEmpty()); // no crash report either
 	}
 
 	private Notification push(String message, String url) throws Exception {

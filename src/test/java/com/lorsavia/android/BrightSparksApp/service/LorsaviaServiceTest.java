@@ -2,8 +2,13 @@ package com.lorsavia.android.BrightSparksApp.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import com.lorsavia.android.BrightSparksApp.AppHost;
+import com.lorsavia.android.BrightSparksApp.activities.LibraryActivity;
 import com.lorsavia.android.BrightSparksApp.service.operations.ImageServiceOperation;
 import com.lorsavia.android.BrightSparksApp.service.operations.JSONServiceOperation;
 import com.lorsavia.android.BrightSparksApp.service.operations.ServiceOperation;
@@ -24,7 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LorsaviaServiceTest {
@@ -110,6 +117,19 @@ public class LorsaviaServiceTest {
 		assertNotNull(results.get(0));
 		File cached = new File(ServiceOperationImpl.getCacheFileName(operation.getUrl(), operation.getParamString()));
 		assertEquals("{\"title\":\"Intro\"}", ServiceOperationImpl.readFile(cached));
+	}
+
+	@Test
+	public void aScreenGoneBeforeItsConnectionLetsItGoAndAPlainActivityNeedsNoDelegate() throws Exception {
+		AppHost.registerService();
+		ActivityController<LibraryActivity> gone = Robolectric.buildActivity(LibraryActivity.class).create();
+		gone.destroy();
+		AppHost.waitFor(() -> shadowOf(AppHost.app()).getUnboundServiceConnections().size() == 1);
+		assertNull(gone.get().getLorsaviaService());
+
+		final ServiceConnectionHelper plain = new ServiceConnectionHelper(Robolectric.setupActivity(Activity.class));
+		plain.doBindService();
+		AppHost.waitFor(() -> plain.isServiceIsBound());
 	}
 
 	@Test

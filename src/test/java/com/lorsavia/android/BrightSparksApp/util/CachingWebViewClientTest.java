@@ -72,9 +72,10 @@ public class CachingWebViewClientTest {
 		CachingWebViewClient client = client(false);
 		client.onPageFinished(view, baseUrl() + "/pages/a.html");
 		assertNull(client.shouldInterceptRequest(view, baseUrl() + "/pages/style.css"));
-		client.loadResourceCache(view, baseUrl() + "/pages/given.js",
+		WebResourceResponse given = client.loadResourceCache(view, baseUrl() + "/pages/given.js",
 				new WebResourceResponse("text/javascript", "UTF-8", new ByteArrayInputStream("js".getBytes())));
 		cacheLastAndWait(client);
+		assertEquals("js", new String(given.getData().readAllBytes(), "UTF-8"));
 		assertEquals("<p>A</p>", cached(baseUrl() + "/pages/a.html"));
 		assertEquals("p{}", cached(baseUrl() + "/pages/style.css"));
 		assertEquals("js", cached(baseUrl() + "/pages/given.js"));

@@ -105,6 +105,13 @@ public class DownloaderTest {
 		downloader.startDownload();
 		AppHost.waitFor(() -> heard.contains("all"));
 		assertEquals(Arrays.asList("one", "failed", "one", "one", "all"), heard);
+
+		heard.clear();
+		downloader = downloader();
+		assertEquals(1, downloader.downloadArticles(Arrays.asList("a1", "missing")));
+		downloader.startDownload();
+		AppHost.waitFor(() -> heard.contains("all"));
+		assertEquals(Arrays.asList("failed", "all"), heard);
 	}
 
 	@Test

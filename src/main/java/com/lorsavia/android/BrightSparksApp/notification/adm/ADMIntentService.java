@@ -37,8 +37,7 @@ public class ADMIntentService extends ADMMessageHandlerBase {
   protected void onRegistered( String newRegistrationId ) {
     Log.d(TAG, "adm returning registrationId");
 
-    // Uses the shared AdmHelper, which must already have had setup() called, since
-    // sendRegistrationIdToBackend reads its activity.
+    // Uses the shared AdmHelper; without a screen set up there, the id is only kept.
     AdmHelper admHelper = AdmHelper.getInstance();
 
     admHelper.setRegistrationId(newRegistrationId);

@@ -66,11 +66,14 @@ public class AdmHelper {
   }
 
   /**
-   * Requires setup() to have stored an activity. Nothing is sent while there is no subscriber id;
+   * Nothing is sent before setup() has stored an activity, or while there is no subscriber id;
    * the token operation jumps ahead of other queued work.
    */
   public void sendRegistrationIdToBackend() {
     Log.d(TAG, "Found regid = " + registrationId);
+    if (activity == null) {
+      return;
+    }
 
     String subscriberId = activity.getLorsaviaApp().getSubscriberId();
     LorsaviaService lorsaviaService = activity.getLorsaviaService();

@@ -132,8 +132,8 @@ public class GcmHelper {
   }
 
   /**
-   * Registers off the main thread; on IOException registrationId keeps its previous value and the
-   * backend call still runs with it.
+   * Registers off the main thread; on IOException registrationId stays empty, nothing is sent to
+   * the backend and nothing is stored, so the next setup registers again.
    */
   private void registerInBackground() {
     new AsyncTask<Void, Void, String>() {
@@ -166,7 +166,9 @@ public class GcmHelper {
 
       protected void logResult( String msg ) {
         Log.d(TAG, msg);
-        sendRegistrationIdToBackend();
+        if (!registrationId.isEmpty()) {
+          sendRegistrationIdToBackend();
+        }
       }
     }.execute(null, null, null);
   }

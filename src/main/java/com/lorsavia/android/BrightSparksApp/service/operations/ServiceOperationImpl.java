@@ -173,7 +173,7 @@ public class ServiceOperationImpl implements ServiceOperation {
     }
   }
 
-  private static void copy( InputStream in, OutputStream out ) throws IOException {
+  public static void copy( InputStream in, OutputStream out ) throws IOException {
     byte[] buffer = new byte[8192];
     int read;
     while ((read = in.read(buffer)) != -1) {
