@@ -136,8 +136,9 @@ public class CachingWebViewClient extends BrowserWebViewClient
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
                     ServiceOperationImpl.copy(resp.getData(), data);
                     resp.getData().close();
-                    resp.setData(new ByteArrayInputStream(data.toByteArray()));
-                    new DownloadUrlTask().execute(url, new ByteArrayInputStream(data.toByteArray()));
+                    byte[] bytes = data.toByteArray();
+                    resp.setData(new ByteArrayInputStream(bytes));
+                    new DownloadUrlTask().execute(url, new ByteArrayInputStream(bytes));
                 }
                 else
                 {
