@@ -632,7 +632,10 @@ public static Rect getWindowSize(Activity activity) {
 	return rect;
 }
 
-public String getDeviceId_2() {
+/**
+ * The saved device id; named apart from Context.getDeviceId(), the int id of a virtual device.
+ */
+public String getStoredDeviceId() {
 	return this.deviceId;
 }
 

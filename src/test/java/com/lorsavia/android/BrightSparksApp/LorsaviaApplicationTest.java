@@ -76,7 +76,7 @@ public class LorsaviaApplicationTest {
 		assertEquals("sub-1", app.getSubscriberId());
 		assertEquals("reader@example.com", app.getEmailAddress());
 		assertEquals("salt", app.getSalt());
-		assertEquals("device", app.getDeviceId_2());
+		assertEquals("device", app.getStoredDeviceId());
 		assertEquals("http://example.com", app.getBrowserUrl());
 		assertEquals(session, app.getSession());
 		assertTrue(app.isDocumentDownloaded(3));
