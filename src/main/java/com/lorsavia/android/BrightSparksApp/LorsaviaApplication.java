@@ -45,7 +45,6 @@ import java.util.Map;
 
 public class LorsaviaApplication extends Application {
 
-	@SuppressWarnings("unused")
 	private static final String LOG_TAG = "LorsaviaApplication";
 
 	// Shared Preferences keys and name
@@ -365,7 +364,7 @@ public DocumentDetails getCurrentDocumentDetails() {
 
 public void setCurrentDocument(DocumentMetadata currentDocument) {
 	if (currentDocument != null) {
-		LogWrapper.d("LorsaviaApplication",
+		LogWrapper.d(LOG_TAG,
 				"setCurrentDocument: " + currentDocument.getUrl());
 	}
 	this.currentDocument = currentDocument;
@@ -654,7 +653,7 @@ public void setBpaAccessTimeout(String bpaAccessTimeout) {
 }
 
 public void setSubscriptionValidationFrequency(long milliseconds) {
-	LogWrapper.d("LorsaviaApplication",
+	LogWrapper.d(LOG_TAG,
 			"setSubscriptionValidationFrequency: " + milliseconds);
 	this.subscriptionValidationFrequency = milliseconds;
 }
@@ -665,12 +664,12 @@ public boolean subscriptionNeedsValidation() {
 	// needed.
 	if (this.subscriptionValidationFrequency == 0) {
 		LogWrapper
-				.w("LorsaviaApplication",
+				.w(LOG_TAG,
 						"subscriptionNeedsValidation: frequency is not set, returning false");
 	} else {
 		long timeMillis = new Date().getTime();
 		LogWrapper
-				.d("LorsaviaApplication", "subscriptionNeedsValidation: "
+				.d(LOG_TAG, "subscriptionNeedsValidation: "
 						+ timeMillis + " - "
 						+ this.subscriptionValidationTime + " >"
 						+ this.subscriptionValidationFrequency);
@@ -685,7 +684,7 @@ public boolean subscriptionNeedsValidation() {
 
 public void resetSubscriptionValidationTime() {
 	this.subscriptionValidationTime = new Date().getTime();
-	LogWrapper.d("LorsaviaApplication",
+	LogWrapper.d(LOG_TAG,
 			"resetSubscriptionValidationTime: "
 					+ this.subscriptionValidationTime);
 }
@@ -755,7 +754,7 @@ public void addDocumentDetails(DocumentDetails documentDetails) {
 		if (this.documentDetailsList == null) {
 			this.documentDetailsList = new ArrayList<WeakReference<DocumentDetails>>();
 		}
-		LogWrapper.d("LorsaviaApplication",
+		LogWrapper.d(LOG_TAG,
 				"addDocumentDetails adding " + documentDetails.getUrl());
 		// check to make sure we do not have duplicates.
 		int index = 0;
@@ -918,13 +917,13 @@ public boolean isCurrentDocumentViewed() {
 }
 
 public boolean isSearchRequested() {
-	LogWrapper.d("LorsaviaApplication", "isSearchRequested: "
+	LogWrapper.d(LOG_TAG, "isSearchRequested: "
 			+ searchRequested);
 	return searchRequested;
 }
 
 public void setSearchRequested(boolean searchRequested) {
-	LogWrapper.d("LorsaviaApplication", "setDearchRequested: "
+	LogWrapper.d(LOG_TAG, "setDearchRequested: "
 			+ searchRequested);
 	this.searchRequested = searchRequested;
 }

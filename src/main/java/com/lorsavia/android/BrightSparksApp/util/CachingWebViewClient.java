@@ -235,7 +235,7 @@ public class CachingWebViewClient extends BrowserWebViewClient
                 {
                     // Only http and https URLs are cached, and Mixpanel tracking calls never are.
                     if (url != null && url.startsWith("http")
-                            && !url.contains("api.mixpanel.com"))
+                            && !url.contains(Tracker.MIXPANEL_API_DOMAIN))
                     {
                         String localFile = ServiceOperationImpl.getCacheFileName(url, "");
 

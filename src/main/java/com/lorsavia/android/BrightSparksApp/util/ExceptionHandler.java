@@ -163,7 +163,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
     public static void saveRestrictions()
     {
         Context context = LorsaviaApplication.getAppContext();
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putInt(VERSION_KEY, RESTRICTION_VERSION);
@@ -182,7 +182,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
     public static void restoreRestrictions()
     {
         Context context = LorsaviaApplication.getAppContext();
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         RestrictionFrame[] timeFrames = timeRestriction.getTimeFrames();
 
         int version = prefs.getInt(VERSION_KEY, 0);

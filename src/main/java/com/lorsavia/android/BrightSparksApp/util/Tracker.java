@@ -746,7 +746,7 @@ public class Tracker {
 	private static int incrementVisitCount(String keyVisit) {
 		String prefKey = "visit" + keyVisit;
 		SharedPreferences prefs = LorsaviaApplication.getAppContext()
-				.getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE);
+				.getSharedPreferences(LorsaviaApplication.PREFS_NAME, Context.MODE_PRIVATE);
 		// The count starts at 0 for a key never seen, so the first visit stores 1. commit() writes
 		// synchronously, so the calling thread waits for the disk write.
 		int visitCount = prefs.getInt(prefKey, 0);
