@@ -733,8 +733,6 @@ public void updateAuthorizedInDocumentDetails(
 		// For each document metadata, find corresponding document
 		// details and update its authorized value.
 		for (DocumentMetadata doc : docs) {
-
-			int index = 0;
 			for (WeakReference<DocumentDetails> ref : this.documentDetailsList) {
 				if (ref.get() != null) {
 					DocumentDetails docDetails = ref.get();
@@ -743,7 +741,6 @@ public void updateAuthorizedInDocumentDetails(
 						break;
 					}
 				}
-				index++;
 			}
 		}
 	}
@@ -757,7 +754,6 @@ public void addDocumentDetails(DocumentDetails documentDetails) {
 		LogWrapper.d(LOG_TAG,
 				"addDocumentDetails adding " + documentDetails.getUrl());
 		// check to make sure we do not have duplicates.
-		int index = 0;
 		// Duplicates are detected by url among still-live references; cleared references are never
 		// removed from the list.
 		for (WeakReference<DocumentDetails> ref : this.documentDetailsList) {
@@ -766,7 +762,6 @@ public void addDocumentDetails(DocumentDetails documentDetails) {
 							.equals(documentDetails.getUrl())) {
 				return;
 			}
-			index++;
 		}
 		this.documentDetailsList
 				.add(new WeakReference<DocumentDetails>(documentDetails));
@@ -782,7 +777,6 @@ public DocumentDetails getDocumentDetails(DocumentMetadata doc) {
 			return (DocumentDetails) doc;
 		}
 
-		int index = 0;
 		for (WeakReference<DocumentDetails> ref : this.documentDetailsList) {
 			if (ref.get() != null) {
 				docDetails = ref.get();
@@ -792,7 +786,6 @@ public DocumentDetails getDocumentDetails(DocumentMetadata doc) {
 					return docDetails;
 				}
 			}
-			index++;
 		}
 	}
 	return null;
@@ -805,7 +798,6 @@ public DocumentDetails getDocumentDetails(String url) {
 			this.documentDetailsList = new ArrayList<WeakReference<DocumentDetails>>();
 		}
 
-		int index = 0;
 		for (WeakReference<DocumentDetails> ref : this.documentDetailsList) {
 			if (ref.get() != null) {
 				docDetails = ref.get();
@@ -813,7 +805,6 @@ public DocumentDetails getDocumentDetails(String url) {
 					return docDetails;
 				}
 			}
-			index++;
 		}
 	}
 	return null;

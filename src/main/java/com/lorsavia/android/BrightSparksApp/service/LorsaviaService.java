@@ -37,7 +37,7 @@ public class LorsaviaService extends Service {
    * One static client shared by all operations; its thread-safe connection manager lets concurrent
    * operations share it.
    */
-  private static DefaultHttpClient   httpClient                     = getThreadSafeHttpClient();;
+  private static DefaultHttpClient   httpClient                     = getThreadSafeHttpClient();
   private LinkedList<ServiceOperation> pendingOperations;
   private LinkedList<ServiceOperation> activeOperations;
   private LinkedList<JSONServiceOperation> activeJsonOperations;
@@ -274,8 +274,6 @@ public class LorsaviaService extends Service {
 
         pendingOperations.removeAll(operationsToRemove);
 
-        operationsToRemove = new LinkedList<ServiceOperation>();
-
         for (ServiceOperation operation : activeOperations) {
           operationRequester = operation.getRequester();
           if ((operationRequester != null) && operationRequester.equals(requesterString)) {
@@ -307,8 +305,6 @@ public class LorsaviaService extends Service {
         }
 
         pendingJsonOperations.removeAll(operationsToRemove);
-
-        operationsToRemove = new LinkedList<JSONServiceOperation>();
 
         for (JSONServiceOperation operation : activeJsonOperations) {
           operationRequester = operation.getRequester();
@@ -349,8 +345,6 @@ public class LorsaviaService extends Service {
         }
 
         pendingOperations.removeAll(operationsToRemove);
-
-        operationsToRemove = new LinkedList<ServiceOperation>();
 
         for (ServiceOperation operation : activeOperations) {
           if ((operation instanceof ImageServiceOperation) && operation.getUrl().equals(url)) {
