@@ -914,7 +914,7 @@ public boolean isSearchRequested() {
 }
 
 public void setSearchRequested(boolean searchRequested) {
-	LogWrapper.d(LOG_TAG, "setDearchRequested: "
+	LogWrapper.d(LOG_TAG, "setSearchRequested: "
 			+ searchRequested);
 	this.searchRequested = searchRequested;
 }

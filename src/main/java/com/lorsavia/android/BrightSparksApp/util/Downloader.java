@@ -210,7 +210,7 @@ public class Downloader implements ImageServiceDelegate, ServiceDelegate {
 	public int progress = 0;
 
 	@Override
-	public void didFinishServiceOperation(WSBase operation, int requestId) {
+	public void didFinishServiceOperation(WSBase data, int requestId) {
 		listener.didFinishSingleDownload();
 		progress++;
 		// Completion is decided by the count, not by the queue being empty.
@@ -223,7 +223,7 @@ public class Downloader implements ImageServiceDelegate, ServiceDelegate {
 	}
 
 	@Override
-	public void didFailServiceOperation(WSBase operation, int requestId) {
+	public void didFailServiceOperation(WSBase data, int requestId) {
 		// A failure advances progress and moves on to the next operation; the last one ends the
 		// download like a success does.
 		progress++;

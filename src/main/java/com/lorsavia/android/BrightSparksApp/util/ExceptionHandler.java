@@ -40,7 +40,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
             restoreRestrictions();
             Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
 
-            // Extract some usefule info
+            // Extract some useful info
             PackageManager manager = context.getPackageManager();
             PackageInfo info;
             try
