@@ -951,12 +951,10 @@ public void sendNotification(Bundle bundle) {
 	String notificationUrl = bundle.getString("custom_push_url", null);
 	NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	
-	LorsaviaApplication app = (LorsaviaApplication) LorsaviaApplication.getAppContext();
-	CollectionMetadata collection = app.getCollection();
 	String collectionTitle = collection != null ? collection.getTitle() : "";
 	
 	// Urls that fail to resolve fall back to launching the splash activity.
-	Intent notificationIntent = app.getIntentForNotification(notificationUrl);
+	Intent notificationIntent = getIntentForNotification(notificationUrl);
 	notificationIntent.putExtra(NOTIFICATION_MESSAGE, notificationMsg);
 	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
